@@ -362,6 +362,20 @@ open class BaseWidget : AppWidgetProvider() {
     }
 
     /**
+     * Sets the stored wall render image_wall.png as the system wallpaper. Before the first
+     * replacement the user's wallpaper is kept as oldWallpaper.png and "reqWall" is set, so
+     * onDisabled can restore it.
+     */
+    private fun scheduleWallpaperUpdate(context: Context) {
+        val prefs = context.applicationContext.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
+        if (!prefs.getBoolean("reqWall", false)) {
+            getCurrentWallpaper(context)?.let { saveImageToFile(it, "oldWallpaper.png", context) }
+            prefs.edit().putBoolean("reqWall", true).apply()
+        }
+        loadImageFromFile("image_wall.png", context)?.let { setWallpaperImage(context, it) }
+    }
+
+    /**
      * Scales a drawable resource to the full display size with white borders and sets it as the
      * system wallpaper, holding doNotKill for the whole operation.
      */
@@ -576,7 +590,8 @@ open class BaseWidget : AppWidgetProvider() {
      */
     private fun prepareWebView(context: Context, appWidgetId: Int, location: Location?): Array<WebView?> {
         var widgetWebView: WebView? = null
-        var wallWebView: WebView? = WebView(context.applicationContext)
+        var wallWebView: WebView?
+        wallWebView = WebView(context.applicationContext)
         wallWebView.setBackgroundColor(Color.TRANSPARENT)
         widgetWebView = WebView(context.applicationContext)
         widgetWebView.setBackgroundColor(Color.TRANSPARENT)

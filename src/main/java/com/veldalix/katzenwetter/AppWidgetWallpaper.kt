@@ -1,0 +1,8 @@
+package com.veldalix.katzenwetter
+
+/** The weather widget that also renders the page at screen size and sets it as the wallpaper. */
+class AppWidgetWallpaper : BaseWidget() {
+    override fun widgetHTML(lat: Number, lon: Number): String = weatherPage(lat, lon)
+
+    override fun wallHTML(lat: Number, lon: Number): String = weatherPage(lat, lon)
+}
