@@ -1273,6 +1273,7 @@ open class BaseWidget : AppWidgetProvider() {
                             doNotKill = false
                             val editor = prefs.edit()
                             editor.putLong("lastUpdateWall", System.currentTimeMillis())
+                            editor.putBoolean("existingWall", true)
                             editor.apply()
                             scheduleWidgetUpdate(context, updatePeriodMilliseconds)
                         } else {
@@ -1712,6 +1713,7 @@ open class BaseWidget : AppWidgetProvider() {
 
         // Access the SharedPreferences
         val prefs = applicationContext.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
+        myAppWidgetManager = appWidgetManager
         nextRefresh = prefs.getLong("nextRefreshWall", nextRefresh)
         var actualAppWidgetIds = appWidgetIds
         // A negative first id marks a forced update from onReceive; it is removed and nextRefresh
@@ -1985,6 +1987,7 @@ open class BaseWidget : AppWidgetProvider() {
         } catch (_: Exception) {
         }
         startLocationUpdates(context, 7200000L)
+        scheduleLocationUpdates(context)
         nextRefresh = 0L
         // Access the SharedPreferences
         val prefs = context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
@@ -2029,6 +2032,7 @@ open class BaseWidget : AppWidgetProvider() {
             workManager.cancelUniqueWork("wallpaperUpdateWork")
         } catch (_: Exception) {
         }
+        cancelLocationUpdates(context)
 
         cancelAlarms(context, appWidgetArray)
         // Cancel any 'persistent' widget updates or runnables
