@@ -1,12 +1,14 @@
 package com.veldalix.katzenwetter
 
+import android.app.WallpaperManager
+import android.content.SharedPreferences
 import androidx.work.WorkManager
+import java.time.Instant
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import android.app.WallpaperManager
 
 /**
  * Starts the app on its host: Robolectric plays the device and does the device's part (clock,
@@ -20,6 +22,11 @@ class StartApp {
     @Test
     fun start() {
         Device.boot()
+        val renders = mutableListOf<Long>()
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+            if (key == "lastUpdateWall") renders.add(prefs.getLong(key, 0))
+        }
+        Device.prefs.registerOnSharedPreferenceChangeListener(listener)
         // A process start creates the manifest's providers; WorkManager starts there
         Device.context.contentResolver.acquireContentProviderClient("com.veldalix.katzenwetter.androidx-startup")
         Device.place(AppWidget::class.java, 1)
@@ -32,6 +39,7 @@ class StartApp {
             println("widget $id ($name) shows: ${Device.showing(id)}")
         }
         println("files: ${Device.context.fileList().sorted()}")
+        println("lastUpdateWall as written: ${renders.map { if (it == 0L) "0" else Instant.ofEpochMilli(it).toString() }}")
         for (key in listOf("lastUpdateWall", "existingWall", "latitude", "longitude")) {
             println("$key = ${Device.prefs.all[key]}")
         }
