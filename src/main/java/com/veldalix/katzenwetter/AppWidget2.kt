@@ -1,6 +1,4 @@
 package com.veldalix.katzenwetter
 
 /** The same weather widget in a second, wider size (app_widget2_info). */
-class AppWidget2 : BaseWidget() {
-    override fun widgetHTML(lat: Number, lon: Number): String = weatherPage(lat, lon)
-}
+class AppWidget2 : AppWidget()

@@ -1,8 +1,6 @@
 package com.veldalix.katzenwetter
 
 /** The weather widget that also renders the page at screen size and sets it as the wallpaper. */
-class AppWidgetWallpaper : BaseWidget() {
-    override fun widgetHTML(lat: Number, lon: Number): String = weatherPage(lat, lon)
-
+class AppWidgetWallpaper : AppWidget() {
     override fun wallHTML(lat: Number, lon: Number): String = weatherPage(lat, lon)
 }

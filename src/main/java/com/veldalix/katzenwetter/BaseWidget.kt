@@ -2016,7 +2016,7 @@ open class BaseWidget : AppWidgetProvider() {
     }
 
     /**
-     * Last widget removed: deletes cached renders, cancels the wallpaper work, alarms and handler
+     * Last widget removed: deletes cached renders, cancels the wallpaper and location work, alarms and handler
      * work, and restores oldWallpaper.png when "reqWall" is set. It then resets the stored flags
      * so a newly added widget starts like the first one.
      */
