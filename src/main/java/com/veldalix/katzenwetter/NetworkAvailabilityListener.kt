@@ -31,7 +31,6 @@ class NetworkAvailabilityListener(private val context: Context) {
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
     }
 
-    @Synchronized
     fun stopListening() {
         callback?.let { connectivityManager.unregisterNetworkCallback(it) }
         callback = null
