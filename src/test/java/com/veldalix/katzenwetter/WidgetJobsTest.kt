@@ -173,31 +173,32 @@ class WidgetJobsTest {
 
     @Test
     fun locationWorkerStoresAndBroadcastsTheLocationAndFailsWithoutPermission() {
-        Device.place(AppWidget::class.java, 1)
         DevicePlayServices.location = Location("fused").apply { latitude = 48.25; longitude = 11.5 }
         val run = { type: String ->
             shadowOf(context).clearBroadcastIntents()
             val result = TestListenableWorkerBuilder<LocationUpdateWorker>(context).setInputData(workDataOf("type" to type)).build().startWork()
-            Device.runUntil(2000) { result.isDone }
+            Device.runUntil { result.isDone }
             result.get()
         }
-        val sent = { action: String -> broadcasts.filter { it.action == action }.map { it.component!!.className } }
+        // a copy: the app's own location work may send meanwhile
+        val sent = { action: String -> broadcasts.toList().filter { it.action == action }.map { it.component!!.className } }
 
+        // before any permission and any widget, no location work can succeed
+        assertEquals(ListenableWorker.Result.failure(), run("wallpaper"))
+        assertTrue(sent("locationUpdate").isEmpty())
+
+        // placing the widget books the location work; its first run sends firstlocationUpdate and brings an update at once
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertEquals(ListenableWorker.Result.success(), run("widget"))
-        assertEquals(listOf(AppWidget::class.java.name, AppWidget2::class.java.name), sent("firstlocationUpdate"))
-        assertEquals(48.25f, broadcasts.first { it.action == "firstlocationUpdate" }.getFloatExtra("latitude", 0f))
+        Device.place(AppWidget::class.java, 1)
+        assertTrue(Device.runUntil { sent("firstlocationUpdate").containsAll(listOf(AppWidget::class.java.name, AppWidget2::class.java.name)) })
+        assertEquals(48.25f, broadcasts.toList().first { it.action == "firstlocationUpdate" }.getFloatExtra("latitude", 0f))
         assertEquals(11.5f, Device.prefs.getFloat("longitude", 0f))
-        // the first location brings an update at once
         assertTrue(Device.runUntil(1000) { DeviceWebView.views.any { "latitude=48.25&longitude=11.5&" in it.page } })
 
-        // later runs send locationUpdate; any type but "widget" reaches the wallpaper widget
+        // once the wallpaper schedule's first run is spent, runs send locationUpdate; any type but "widget" reaches the wallpaper widget
         run("wallpaper")
-        assertEquals(listOf(AppWidgetWallpaper::class.java.name, AppWidget2::class.java.name), sent("locationUpdate").distinct())
-
-        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertEquals(ListenableWorker.Result.failure(), run("widget"))
-        assertTrue(sent("locationUpdate").isEmpty())
+        assertEquals(ListenableWorker.Result.success(), run("wallpaper"))
+        assertEquals(setOf(AppWidgetWallpaper::class.java.name, AppWidget2::class.java.name), sent("locationUpdate").toSet())
     }
 
     @Test
