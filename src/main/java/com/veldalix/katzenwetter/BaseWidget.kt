@@ -1116,8 +1116,9 @@ open class BaseWidget : AppWidgetProvider() {
                             } catch (_: Exception) {
                             } finally {
                                 // On success the capture resets pollers, statusUpdate and error,
-                                // replaces the placeholder runnables, and calls clear with check,
-                                // which reschedules and releases the locks.
+                                // replaces the placeholder runnables, and calls clear with check
+                                // and the 15-minute period, which books the next update then and
+                                // releases the locks.
                                 setCanvasRunnable = object : Runnable {
                                     override fun run() {
                                         setCanvas(context, webViewWall, displayMetrics)
@@ -1132,7 +1133,7 @@ open class BaseWidget : AppWidgetProvider() {
                                         }
                                         error = 0
                                         printText(context, appWidgetManager, appWidgetId, "updated successful $checkNr")
-                                        clear(context, true)
+                                        clear(context, true, updatePeriodMilliseconds)
                                     }
                                 }
                                 printText(context, appWidgetManager, appWidgetId, component)
@@ -1635,12 +1636,12 @@ open class BaseWidget : AppWidgetProvider() {
             myAppWidgetManager?.let { printText(context, it, appWidgetArray[0], "Error in update!") }
         }
 
-        // A checked clear without a reschedule books the next attempt 70 s ahead in reset mode and
-        // cancels running update coroutines, unless the last attempt found no network.
+        // A checked clear without a reschedule books the next attempt 70 s ahead and cancels
+        // running update coroutines, unless the last attempt found no network.
         if (check && (reschedule < 1)) {
             pollers = 0
             if (!wasOffline) {
-                scheduleWidgetUpdate(context, minUpdatePeriodMilliseconds, (reschedule < minUpdatePeriodMilliseconds))
+                scheduleWidgetUpdate(context, minUpdatePeriodMilliseconds)
                 // Disable all update runs currently in progress since they are useless now
                 cancelAllCoroutines(context)
             }

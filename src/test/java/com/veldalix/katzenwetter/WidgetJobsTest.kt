@@ -65,6 +65,10 @@ class WidgetJobsTest {
         assertTrue("image_wall_widget.png" in context.fileList())
         assertTrue(Device.prefs.getBoolean("existingWall", false))
         assertTrue("latitude=52.5&longitude=13.25&" in DeviceWebView.views.first().page)
+        // the render stands, and the next update is booked 15 minutes after it
+        Device.runUntil(10_000)
+        assertEquals(1, DeviceWebView.views.size)
+        assertEquals(900.0, (Device.prefs.getLong("nextRefreshWall", 0) - Device.prefs.getLong("lastUpdateWall", 0)) / 1000.0, 1.0)
     }
 
     @Test
