@@ -617,8 +617,9 @@ open class BaseWidget : AppWidgetProvider() {
             }
             wallWebView.loadData(htmlWallData, "text/html", "base64")
         } else {
-            // Without a wallpaper page the unused WebView is dropped, and later steps test for
-            // null before touching it.
+            // Without a wallpaper page the unused WebView is destroyed and dropped, and later steps
+            // test for null before touching it.
+            wallWebView.destroy()
             wallWebView = null
         }
 
@@ -1005,8 +1006,9 @@ open class BaseWidget : AppWidgetProvider() {
 
     /**
      * Schedules the next poll with a growing delay from setDelay. From checkNr 8 onward it gives
-     * up, zeroes nextRefreshWall, sets error to 1, cancels alarms and books a 70 s retry in reset
-     * mode. Example: checkNr 2 in foreground waits 2000 ms before polling again.
+     * up, zeroes nextRefreshWall, sets error to 1, cancels alarms, books a 70 s retry in reset
+     * mode and destroys the WebViews. Example: checkNr 2 in foreground waits 2000 ms before
+     * polling again.
      */
     fun retry(context: Context, webViewWall: WebView?, webViewWidget: WebView, displayMetrics: DisplayMetrics, widgetSizes: Sizes, checkNr: Int, component: String ="retry", updateNow: Boolean = false, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
         // Use applicationContext to avoid memory leaks
@@ -1074,6 +1076,8 @@ open class BaseWidget : AppWidgetProvider() {
                 printText(context, appWidgetManager, appWidgetId, "no success to load webpage in poller")
                 scheduleWidgetUpdate(context, minUpdatePeriodMilliseconds, true)
                 pollers--
+                webViewWall?.destroy()
+                webViewWidget.destroy()
                 clear(context)
             }
 
@@ -1115,14 +1119,16 @@ open class BaseWidget : AppWidgetProvider() {
                                 }
                             } catch (_: Exception) {
                             } finally {
-                                // On success the capture resets pollers, statusUpdate and error,
-                                // replaces the placeholder runnables, and calls clear with check
-                                // and the 15-minute period, which books the next update then and
-                                // releases the locks.
+                                // On success the capture destroys the WebViews, resets pollers,
+                                // statusUpdate and error, replaces the placeholder runnables, and
+                                // calls clear with check and the 15-minute period, which books the
+                                // next update then and releases the locks.
                                 setCanvasRunnable = object : Runnable {
                                     override fun run() {
                                         setCanvas(context, webViewWall, displayMetrics)
                                         setCanvas(context, webViewWidget, widgetSizes, appWidgetManager, appWidgetId)
+                                        webViewWall?.destroy()
+                                        webViewWidget.destroy()
                                         updateRunnable = object : Runnable {
                                             override fun run() {}
                                         }
@@ -1148,8 +1154,10 @@ open class BaseWidget : AppWidgetProvider() {
             }
             else {
                 // A poll timeout does not retry in this chain; it books an ensured update within
-                // at most 500 ms and clears state.
+                // at most 500 ms, destroys the chain's WebViews and clears state.
                 scheduleEnsuredUpdate(context, 500L)
+                webViewWall?.destroy()
+                webViewWidget.destroy()
                 clear(context)
             }
         }
