@@ -54,10 +54,10 @@ class WidgetUpdateWorker(
                     }
 
                     updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                    val appWidgetmanager = AppWidgetManager.getInstance(applicationContext)
+                    val appWidgetManager = AppWidgetManager.getInstance(applicationContext)
                     // These are the ids of all placed instances of the chosen provider; if none
                     // are placed, the array is empty and the broadcast is still sent.
-                    val widgetIds = appWidgetmanager.getAppWidgetIds(thisWidget)
+                    val widgetIds = appWidgetManager.getAppWidgetIds(thisWidget)
                     updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
                     applicationContext.sendBroadcast(updateIntent)
                 }else{

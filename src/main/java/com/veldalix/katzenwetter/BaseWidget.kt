@@ -1103,7 +1103,7 @@ open class BaseWidget : AppWidgetProvider() {
 
         // evaluateJavascript delivers the JSON form of the result, so a JavaScript true arrives as
         // the string "true". null here means the timeout fired first.
-        fun doStuff(result: String?) {
+        fun handlePollResult(result: String?) {
             if (result != null) {
                 val doneLoading = result == "true"
                 if (doneLoading) {
@@ -1179,7 +1179,7 @@ open class BaseWidget : AppWidgetProvider() {
 
             // Evaluate the JavaScript
             webViewWidget.evaluateJavascriptWithTimeout(js, timeoutPoll) { result ->
-                doStuff(result)
+                handlePollResult(result)
             }
         }
     }
@@ -1525,12 +1525,12 @@ open class BaseWidget : AppWidgetProvider() {
      */
     private fun scheduleEnsuredUpdate(context: Context, delay: Long) {
         // schedule update with ensure update runnable
-        val updateBackupCheckBackupRunnable = object : Runnable {
+        val ensuredUpdateRunnable = object : Runnable {
             override fun run() {
                 ensureUpdate(context)
             }
         }
-        handler.postDelayed(updateBackupCheckBackupRunnable, min(delay, minUpdatePeriodMilliseconds))
+        handler.postDelayed(ensuredUpdateRunnable, min(delay, minUpdatePeriodMilliseconds))
     }
 
     /**
@@ -2004,16 +2004,10 @@ open class BaseWidget : AppWidgetProvider() {
         editor.putLong("nextRefreshWall", 0L) // Update the value
         editor.apply()
         // Mark the widget as not existing yet
-        val editor4 = prefs.edit()
-        editor4.putBoolean("existingWall", false)
-        editor4.apply()
-        val editor3 = prefs.edit()
-        editor3.putLong("lastUpdateWall", 0L) // Update the value
-        editor3.apply()
-        // Access the SharedPreferences
-        val prefs2 = context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("existingWall", false).apply()
+        prefs.edit().putLong("lastUpdateWall", 0L).apply() // Update the value
         // Reset the last tried update
-        prefs2.edit().putLong("lastTriedUpdateWall", 0L).apply()
+        prefs.edit().putLong("lastTriedUpdateWall", 0L).apply()
         // Set around clear because clear itself resets error to 0.
         error = 1
         clear(context, false, 0)
@@ -2066,15 +2060,13 @@ open class BaseWidget : AppWidgetProvider() {
         prefs.edit().putBoolean("isFirstUpdate", true).apply()
         prefs.edit().putLong("lastTriedUpdateWall", 0L).apply()
         prefs.edit().putBoolean("reqWall", false).apply()
-        // Access the SharedPreferences
-        val prefs3 = context.applicationContext.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
         // Reset the widget state
-        val editor4 = prefs3.edit()
-        editor4.putBoolean("existingWall", false)
-        editor4.putInt("counterWall", 0)
-        editor4.putLong("nextRefreshWall", 0)
-        editor4.putBoolean("isLockedWall", false)
-        editor4.apply()
+        val editor = prefs.edit()
+        editor.putBoolean("existingWall", false)
+        editor.putInt("counterWall", 0)
+        editor.putLong("nextRefreshWall", 0)
+        editor.putBoolean("isLockedWall", false)
+        editor.apply()
     }
 
     /**
