@@ -436,12 +436,10 @@ open class BaseWidget : AppWidgetProvider() {
         val prefs = context.applicationContext.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)
         // Refresh lastUpdate from SharedPreferences
         lastUpdate = prefs.getLong("lastUpdateWall", lastUpdate)
-        var updateDelay = 500L
-        val referenceTime = lastUpdate
-        val elapsedTime = System.currentTimeMillis() - referenceTime
+        val elapsedTime = System.currentTimeMillis() - lastUpdate
         val remainingTime = updatePeriodMilliseconds - elapsedTime
         // Ensure the delay is not negative: coerceAtLeast is setting a minimum delay of 500ms
-        updateDelay = (remainingTime).coerceAtLeast(500L)
+        var updateDelay = remainingTime.coerceAtLeast(500L)
         updateDelay = min(delay, updateDelay)
         // With no recorded success the update is brought forward to 500 ms, whatever delay was
         // requested.
@@ -612,7 +610,7 @@ open class BaseWidget : AppWidgetProvider() {
             htmlWallData = Base64.encodeToString(htmlWallStringUnprocessed.toByteArray(), Base64.DEFAULT)
             wallWebView.settings.javaScriptEnabled = true
             wallWebView.settings.setGeolocationEnabled(true)
-            wallWebView.settings?.domStorageEnabled = true // Enable DOM storage (local storage)
+            wallWebView.settings.domStorageEnabled = true // Enable DOM storage (local storage)
             wallWebView.webChromeClient = object : WebChromeClient() {
             }
             wallWebView.loadData(htmlWallData, "text/html", "base64")
@@ -626,7 +624,7 @@ open class BaseWidget : AppWidgetProvider() {
         htmlWidgetData = Base64.encodeToString(htmlWidgetStringUnprocessed.toByteArray(), Base64.DEFAULT)
         widgetWebView.settings.javaScriptEnabled = true
         widgetWebView.settings.setGeolocationEnabled(true)
-        widgetWebView.settings?.domStorageEnabled = true // Enable DOM storage (local storage)
+        widgetWebView.settings.domStorageEnabled = true // Enable DOM storage (local storage)
         widgetWebView.webChromeClient = object : WebChromeClient() {
         }
         widgetWebView.loadData(htmlWidgetData, "text/html", "base64")
@@ -743,8 +741,6 @@ open class BaseWidget : AppWidgetProvider() {
         val oldDoNotKill = doNotKill
         doNotKill = true
 
-        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-
         val packageName: String = context.packageName
         val layoutResId = R.layout.app_widget_wallpaper
         val views = RemoteViews(packageName, layoutResId)
@@ -761,9 +757,7 @@ open class BaseWidget : AppWidgetProvider() {
         // passed in.
         canvas.drawColor(background, PorterDuff.Mode.CLEAR)
 
-        val scaledBitmap = bitmap
-
-        canvas.drawBitmap(scaledBitmap, 0f, 0f, null)
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
         views.setImageViewBitmap(R.id.draw, bitmapFinal)
 
         // "refresh" broadcasts forceUpdate to this provider, "openConfig" opens InfoActivity,
@@ -1778,7 +1772,6 @@ open class BaseWidget : AppWidgetProvider() {
         val updating = ((System.currentTimeMillis() - lastUpdate) > minUpdatePeriodMilliseconds) || error == 1
         if (updating) {
             val isLocked = prefs.getBoolean("isLockedWall", false)
-            prefs.getBoolean("wasOfflineWall", false)
             // Requires the planned refresh time to have passed, a success at least 899 s old, or
             // error 1.
             if (System.currentTimeMillis() > nextRefresh
@@ -1895,7 +1888,7 @@ open class BaseWidget : AppWidgetProvider() {
                         // Missing extras default to 10f for both coordinates.
                         val latitude = intent.getFloatExtra("latitude", 10f)
                         val longitude = intent.getFloatExtra("longitude", 10f)
-                        context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE)?.edit()?.apply {
+                        context.getSharedPreferences("widget_prefs", Context.MODE_PRIVATE).edit().apply {
                             putFloat("latitude", latitude)
                             putFloat("longitude", longitude)
                             apply()
