@@ -499,10 +499,10 @@ open class BaseWidget : AppWidgetProvider() {
         // The alarm goes to AlarmReceiver with the standard widget update action and the current
         // widget ids as extras.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE")
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 
         // Add the widget ids to the intent
-        intent.putExtra("appWidgetIds", appWidgetArray)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetArray)
 
         // Use a unique request code (e.g., the current time in milliseconds)
         val requestCode = System.currentTimeMillis().toInt()
@@ -1902,7 +1902,7 @@ open class BaseWidget : AppWidgetProvider() {
                         ((intent?.action == "forceUpdate") && (System.currentTimeMillis() - lastTriedUpdate > 3000))) {
                 intent?.let { currentIntent = "${it.action}" }
                 when (intent?.action) {
-                    "locationUpdate", "android.intent.action.USER_PRESENT", "android.intent.action.SCREEN_ON" -> {
+                    "locationUpdate", Intent.ACTION_USER_PRESENT, Intent.ACTION_SCREEN_ON -> {
                         initiateUpdate()
                     }
                     "forceUpdate" -> {
@@ -1911,7 +1911,7 @@ open class BaseWidget : AppWidgetProvider() {
                     "firstlocationUpdate" -> {
                         initiateUpdate(forceUpdate = true)
                     }
-                    "android.appwidget.action.APPWIDGET_UPDATE" -> {
+                    AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                         initiateUpdate()
                     }
                     "OPEN_ACTIVITY_ACTION" -> {
@@ -1937,10 +1937,10 @@ open class BaseWidget : AppWidgetProvider() {
      * delays in setDelay; otherwise the system's device-idle state decides.
      */
     fun isDeviceInDozeMode(context: Context): Boolean {
-        if (currentIntent == "android.intent.action.SCREEN_ON") {
+        if (currentIntent == Intent.ACTION_SCREEN_ON) {
             return true
         }
-        if (currentIntent == "android.intent.action.USER_PRESENT") {
+        if (currentIntent == Intent.ACTION_USER_PRESENT) {
             return true
         }
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
